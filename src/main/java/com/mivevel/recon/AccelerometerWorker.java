@@ -15,11 +15,15 @@ class AccelerometerWorker extends SensorWorker {
         super(context, debugHandler);
     }
 
+    int getSensorType() {
+        return Sensor.TYPE_ACCELEROMETER;
+    }
+
     @Override
     void start(WorkerCompletionHandler completionHandler) {
         super.completionHandler = completionHandler;
         try {
-            Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor sensor = sensorManager.getDefaultSensor(getSensorType());
 
             if (sensor != null) {
                 samples = new JSONArray();

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -157,13 +158,19 @@ public class MivevelContext {
             entities = new JSONArray();
         }
         JSONObject jsonObj = new JSONObject();
-        jsonObj.put("entity", entity);
-        jsonObj.put("id", id);
-        if (field == null) {
-            // A null map becomes an empty one, so each entry always carries "fields": {}.
-            field = new HashMap<>();
+        try {
+            jsonObj.put("entity", entity);
+            jsonObj.put("id", id);
+            if (field == null) {
+                // A null map becomes an empty one, so each entry always carries "fields": {}.
+                field = new HashMap<>();
+            }
+            jsonObj.put("fields", new JSONObject(field));
+        } catch (JSONException e) {
+            // Android's org.json declares JSONException on put; none is thrown for these names.
+            ErrorReporter.report(e);
+            return;
         }
-        jsonObj.put("fields", new JSONObject(field));
         entities.put(jsonObj);
     }
 

@@ -33,6 +33,11 @@ enum RemoteConfig {
     private Map<String, String> remoteValues = new ConcurrentHashMap<>();
     private Map<String, String> defaults = new ConcurrentHashMap<>();
 
+    RemoteConfig() {
+        // Defaults are there before any init, for settings read when a MivevelContext is built.
+        loadDefaults();
+    }
+
     protected boolean isLoaded() {
         return loaded;
     }
