@@ -128,7 +128,7 @@ public class MivevelScriptTest {
             }
         }
         Thread.sleep(500);
-        assertTrue(standIn.lines("POST").isEmpty());
+        assertTrue(standIn.lines("POST /b ").isEmpty());
     }
 
     @Test

@@ -253,8 +253,6 @@ class TouchTracker extends BaseCollector {
   private void reset() {
     if (timerFired) {
       timer.cancel();
-      // A cancelled Timer takes no more tasks, so the next page's first touch needs a new one.
-      timer = new Timer();
     }
     timerFired = false;
     collecting = true;
