@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
+import device.Sensors;
 import server.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,25 +163,13 @@ public class MivevelScriptTest {
 
     @Test
     public void liteRunWithSensorOptionsSendsTheirReadingsAndTheCollectorsDeviceData() throws Exception {
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-        for (Sensor sensor : new Sensor[]{accelerometer, gyroscope}) {
-            shadowOf(sensor).setName("sensor-" + sensor.getType());
-            sensors.addSensor(sensor);
-        }
+        Sensors sensors = new Sensors(app);
         MivevelContext context = context("session-1");
         context.setMivevelLite(true);
         context.setCollectOptions("PAG");
 
         MivevelScript.getInstance().execute(context, answers::add);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            for (Sensor sensor : new Sensor[]{accelerometer, gyroscope}) {
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                        .setValues(new float[]{0.5f, 1.5f, 9.8f}).build(), sensor);
-            }
-        }
+        sensors.feed(20, 100, 0.5f, 1.5f, 9.8f);
         assertNotNull(next(answers).get("device_id"));
         assertEquals("DONE", next(statuses).get("status"));
 

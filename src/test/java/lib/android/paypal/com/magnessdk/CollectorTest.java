@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -25,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
+import device.Sensors;
 import server.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +51,13 @@ public class CollectorTest {
 
   @Test
   public void deviceDataAndOneSensorPayloadReachTheServer() throws Exception {
-    ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-    Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-    for (Sensor sensor : new Sensor[]{accelerometer, gyroscope}) {
-      shadowOf(sensor).setName("sensor-" + sensor.getType());
-      sensors.addSensor(sensor);
-    }
+    Sensors sensors = new Sensors(app);
 
     d result = e.a().b(app, null, null);
 
     assertEquals(result.b(), result.a().getString("cmid"));
     assertEquals("MIVEVEL", result.a().getString("source"));
-    for (int i = 0; i < 5; i++) {
-      Thread.sleep(60);
-      for (Sensor sensor : new Sensor[]{accelerometer, gyroscope}) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-            .setValues(new float[]{1f, 2f, 3f}).build(), sensor);
-      }
-    }
+    sensors.feed(5, 60, 1f, 2f, 3f);
     List<String> uploads = standIn.await("POST /data?s=" + result.b(), 2);
     assertTrue(uploads.get(0).contains("\"app_id\":\"" + app.getPackageName()));
     String sensorPayload = uploads.get(1);
