@@ -113,6 +113,12 @@ public class CollectorTest {
     return editText;
   }
 
+  private void startSessionWithClipboard(String text) {
+    e.a().b(app, null, null);
+    ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+        .setPrimaryClip(ClipData.newPlainText("clip", text));
+  }
+
   private static void type(EditText editText, String text) throws InterruptedException {
     Thread.sleep(30);
     editText.append(text);
@@ -120,9 +126,7 @@ public class CollectorTest {
 
   @Test
   public void typedAndPastedTextIsSentOnFocusLoss() throws Exception {
-    e.a().b(app, null, null);
-    ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-        .setPrimaryClip(ClipData.newPlainText("clip", "world"));
+    startSessionWithClipboard("world");
 
     EditText email = watched("email-field", "email", false);
     type(email, "h");
@@ -149,9 +153,7 @@ public class CollectorTest {
 
   @Test
   public void autofillDiffersFromPasteAndDeletionGivesANegativeDelta() throws Exception {
-    e.a().b(app, null, null);
-    ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-        .setPrimaryClip(ClipData.newPlainText("clip", "copied"));
+    startSessionWithClipboard("copied");
     EditText name = watched("name-field", "name", false);
 
     type(name, "ab");
