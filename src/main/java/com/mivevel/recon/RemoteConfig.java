@@ -24,13 +24,13 @@ enum RemoteConfig {
 
     private final String storageKey = "sim_rc";
 
-    private boolean loaded;
+    private volatile boolean loaded;
     private MivevelContext context;
     private GenericUtil storage;
     private ExecutorService executor;
     private String configHash;
 
-    private Map<String, String> remoteValues = new ConcurrentHashMap<>();
+    private volatile Map<String, String> remoteValues = new ConcurrentHashMap<>();
     private Map<String, String> defaults = new ConcurrentHashMap<>();
 
     RemoteConfig() {

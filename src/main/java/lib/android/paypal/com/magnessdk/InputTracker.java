@@ -47,6 +47,7 @@ class InputTracker extends BaseCollector {
   private final String emptyText = "";
   private EditFlags flags = EditFlags.getInstance();
   private HashMap<String, EditText> editTexts = new HashMap<String, EditText>();
+  private HashMap<String, TextWatcher> watchers = new HashMap<String, TextWatcher>();
 
   static synchronized InputTracker getInstance() {
     if (instance == null) {
@@ -82,11 +83,11 @@ class InputTracker extends BaseCollector {
     this.context = context;
     if (this.isCollectionEnabled(session, environment.getConfiguration(), collectionConfig, "ts",
         environment.getContext())) {
-      // The first EditText registered under a name is kept. A later watch with the same name adds
-      // another watcher but does not replace the entry.
+      // The first EditText registered under a name is kept. A later watch with the same name
+      // replaces the name's watcher on this field but does not replace the entry.
       register(name, editText);
 
-      editText.addTextChangedListener(new TextWatcher() {
+      TextWatcher watcher = new TextWatcher() {
         String prev = emptyText;
 
         @Override
@@ -157,7 +158,9 @@ class InputTracker extends BaseCollector {
             }
           }
         }
-      });
+      };
+      editText.removeTextChangedListener(watchers.put(name, watcher));
+      editText.addTextChangedListener(watcher);
 
       // With manual control, the caller must report focus through onFocusChanged.
       if (!manualFocusControl) {

@@ -54,7 +54,7 @@ class TouchTracker extends BaseCollector {
     this.handler = handler;
   }
 
-  void onTouch(MotionEvent event, String view, Context context) {
+  synchronized void onTouch(MotionEvent event, String view, Context context) {
     this.context = context;
     // Touches are ignored after collection stops, without a view name, or before init supplies a
     // session.
@@ -155,9 +155,11 @@ class TouchTracker extends BaseCollector {
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
-        timerFired = true;
-        finishGesture();
-        stopCollecting();
+        synchronized (TouchTracker.this) {
+          timerFired = true;
+          finishGesture();
+          stopCollecting();
+        }
       }
     };
 
@@ -251,9 +253,9 @@ class TouchTracker extends BaseCollector {
   }
 
   private void reset() {
-    if (timerFired) {
-      timer.cancel();
-    }
+    // The old page's idle timer is cancelled, so it does not stop collection on the new page.
+    timer.cancel();
+    timer = new Timer();
     timerFired = false;
     collecting = true;
     eventCount = 0;

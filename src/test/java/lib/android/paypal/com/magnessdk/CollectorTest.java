@@ -86,13 +86,16 @@ public class CollectorTest {
     String page = "login-" + cmid;
 
     gesture(page);
-    touch(MotionEvent.ACTION_DOWN, 1, 1, "home-" + cmid);
+    Thread.sleep(2000);
+    gesture("home-" + cmid);
     String login = standIn.await("POST /touch?s=" + cmid, 1).get(0);
     for (String part : new String[]{"\"n\":\"" + page, "\"k\":\"td\"", "\"tenant\":\"tenant-1\"",
         "{\"f\":\"1.0\",\"r\":\"1.0\",\"x\":\"15\",\"y\":\"25\"}", "\"st\":", "\"et\":"}) {
       assertTrue(part, login.contains(part));
     }
 
+    // The login page's idle timer, due 5 s after its first touch, no longer stops the home page.
+    Thread.sleep(3500);
     // At most five gestures: the sixth closes collection and sends the five.
     String capped = "cart-" + cmid;
     for (int i = 0; i < 7; i++) {
@@ -104,7 +107,7 @@ public class CollectorTest {
     // Collection has stopped: later touches, even on another page, are ignored.
     gesture("after-" + cmid);
     Thread.sleep(300);
-    assertEquals(2, standIn.lines("POST /touch").size());
+    assertEquals(3, standIn.lines("POST /touch").size());
   }
 
   private EditText watched(String name, String field, boolean manualFocusControl) {
@@ -149,6 +152,12 @@ public class CollectorTest {
     assertEquals(1, standIn.lines("POST /text").size());
     e.a().onFocusChanged(phone, "phone-field", "phone", false);
     assertTrue(standIn.await("POST /text", 2).get(1).contains("\"v\":[\"pa\"]"));
+
+    // Watched again under the same name after focus loss, the field logs each edit once.
+    e.a().watch(phone, "phone-field", "phone", app, true);
+    type(phone, "world");
+    e.a().onFocusChanged(phone, "phone-field", "phone", false);
+    assertTrue(standIn.await("POST /text", 3).get(2).contains("\"v\":[\"pa\"]"));
   }
 
   @Test
