@@ -32,7 +32,6 @@ class TouchTracker extends BaseCollector {
   private SdkContext environment;
   private RequestContext session;
   private int pointerDown = 0;
-  private boolean timerFired = false;
   private boolean collecting = true;
   private Handler handler;
   private Timer timer = new Timer();
@@ -156,7 +155,6 @@ class TouchTracker extends BaseCollector {
       @Override
       public void run() {
         synchronized (TouchTracker.this) {
-          timerFired = true;
           finishGesture();
           stopCollecting();
         }
@@ -256,7 +254,6 @@ class TouchTracker extends BaseCollector {
     // The old page's idle timer is cancelled, so it does not stop collection on the new page.
     timer.cancel();
     timer = new Timer();
-    timerFired = false;
     collecting = true;
     eventCount = 0;
     pointerDown = 0;
