@@ -287,7 +287,7 @@ class InputTracker extends BaseCollector {
 
     int suffixStart = commonPrefixLength(prev, curr);
     // noChangeIndex marks identical strings.
-    if (suffixStart == -1000000) {
+    if (suffixStart == noChangeIndex) {
       return emptyText;
     }
     return curr.substring(suffixStart);
@@ -295,11 +295,11 @@ class InputTracker extends BaseCollector {
 
   /**
    * For example, "abc" and "abd" give 2, and "ab" and "abc" give 2. The same reference or equal
-   * content gives -1000000, and a null argument gives 0.
+   * content gives noChangeIndex, and a null argument gives 0.
    */
   private int commonPrefixLength(CharSequence a, CharSequence b) {
     if (a == b) {
-      return -1000000;
+      return noChangeIndex;
     } else if (a == null || b == null) {
       return 0;
     } else {
@@ -308,7 +308,7 @@ class InputTracker extends BaseCollector {
         i++;
       }
       if ((i >= b.length()) && (i >= a.length())) {
-        return -1000000;
+        return noChangeIndex;
       } else {
         return i;
       }
@@ -412,7 +412,7 @@ class InputTracker extends BaseCollector {
       JSONObject obj = new JSONObject();
 
       // The JSONArray(Object) array constructor exists only from API 19.
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         obj.put(Constants.KEY_VALUES, new JSONArray(values));
       } else {
         obj.put(Constants.KEY_VALUES, values);

@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
+import android.util.Log;
 
 import lib.android.paypal.com.magnessdk.log.Logger;
 import lib.android.paypal.com.magnessdk.network.SensorTask;
@@ -86,7 +87,7 @@ class SensorRecorder extends SensorTask implements SensorEventListener {
       data.put("p", values);
       records.put(data);
     } catch (JSONException ex) {
-      Logger.log(this.getClass(), 3, ex);
+      Logger.log(this.getClass(), Log.DEBUG, ex);
     }
   }
 
@@ -103,16 +104,15 @@ class SensorRecorder extends SensorTask implements SensorEventListener {
         JSONObject sensorData = SensorInfo.describe(sensor);
         data = SensorInfo.merge(data, sensorData);
 
-        // Type 1 is Sensor.TYPE_ACCELEROMETER and type 4 is Sensor.TYPE_GYROSCOPE.
-        if (sensorType == 1) {
+        if (sensorType == Sensor.TYPE_ACCELEROMETER) {
           data.put("t", "ac");
         }
-        if (sensorType == 4) {
+        if (sensorType == Sensor.TYPE_GYROSCOPE) {
           data.put("t", "gy");
         }
       }
     } catch (JSONException ex) {
-      Logger.log(this.getClass(), 3, ex);
+      Logger.log(this.getClass(), Log.DEBUG, ex);
     }
   }
 

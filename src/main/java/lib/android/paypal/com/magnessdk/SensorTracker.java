@@ -1,7 +1,9 @@
 package lib.android.paypal.com.magnessdk;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.os.Handler;
+import android.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -89,7 +91,7 @@ final class SensorTracker extends BaseCollector {
       switch (signal) {
         case 96:
           if (settings.isEnabled(signal)) {
-            accelerometer = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext, handler, 1);
+            accelerometer = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext, handler, Sensor.TYPE_ACCELEROMETER);
             if (options.optBoolean("ac", false)) {
               accelerometer.start();
             }
@@ -97,7 +99,7 @@ final class SensorTracker extends BaseCollector {
           break;
         case 97:
           if (settings.isEnabled(signal)) {
-            gyroscope = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext, handler, 4);
+            gyroscope = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext, handler, Sensor.TYPE_GYROSCOPE);
             if (options.optBoolean("gy", false)) {
               gyroscope.start();
             }
@@ -106,7 +108,7 @@ final class SensorTracker extends BaseCollector {
       }
     } catch (Exception e) {
       // When creation fails, the recorder stays null, so the delayed task skips it.
-      Logger.log(this.getClass(), 3, e);
+      Logger.log(this.getClass(), Log.DEBUG, e);
     }
   }
 

@@ -2,6 +2,7 @@ package lib.android.paypal.com.magnessdk;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import java.util.Timer;
@@ -131,7 +132,7 @@ class TouchTracker extends BaseCollector {
         stopCollecting();
       }
     } catch (JSONException ex) {
-      Logger.log(this.getClass(), 3, ex);
+      Logger.log(this.getClass(), Log.DEBUG, ex);
     }
   }
 
@@ -191,7 +192,7 @@ class TouchTracker extends BaseCollector {
       }
       return obj;
     } catch (JSONException ex) {
-      Logger.log(this.getClass(), 3, ex);
+      Logger.log(this.getClass(), Log.DEBUG, ex);
     }
     return null;
   }
@@ -226,7 +227,7 @@ class TouchTracker extends BaseCollector {
         }
       }
     } catch (Exception ex) {
-      Logger.log(this.getClass(), 3, ex);
+      Logger.log(this.getClass(), Log.DEBUG, ex);
     }
   }
 
@@ -246,7 +247,7 @@ class TouchTracker extends BaseCollector {
       }
       bundleTouches();
     } catch (JSONException ex) {
-      Logger.log(this.getClass(), 3, ex);
+      Logger.log(this.getClass(), Log.DEBUG, ex);
     }
   }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -73,7 +74,7 @@ public final class e {
       sensorOptions.put("ac", configuration.isEnabled(96));
       sensorOptions.put("gy", configuration.isEnabled(97));
     } catch (JSONException | PackageManager.NameNotFoundException ex) {
-      Logger.log(getClass(), 6, ex);
+      Logger.log(getClass(), Log.ERROR, ex);
     }
 
     RequestContext session = new RequestContext(cmid,

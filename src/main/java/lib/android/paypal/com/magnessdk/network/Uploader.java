@@ -1,6 +1,7 @@
 package lib.android.paypal.com.magnessdk.network;
 
 import android.os.Handler;
+import android.util.Log;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,7 +54,7 @@ abstract class Uploader implements Runnable {
         throw new java.io.IOException("HTTP " + status + " from " + path);
       }
     } catch (Exception e) {
-      Logger.log(getClass(), 6, e);
+      Logger.log(getClass(), Log.ERROR, e);
     } finally {
       if (connection != null) {
         connection.disconnect();
