@@ -176,9 +176,7 @@ public class MivevelContext {
 
     public String getCollectOptions() {
         // The value comes from RemoteSettings, with the locally set value passed as the fallback.
-        String collectOptions = RemoteSettings.getConfigStringWithFallback("collect_options",
-                this.collectOptions);
-        return collectOptions;
+        return RemoteSettings.getConfigStringWithFallback("collect_options", this.collectOptions);
     }
 
     public void setCollectOptions(String collectOptions) {

@@ -305,8 +305,7 @@ public class MivevelScript {
                 // it is not written back to cookieCache.
                 sessionId = TextUtils.isEmpty(sessionId) ? UUID.randomUUID().toString() : sessionId;
                 context.cachedSessionId = sessionId;
-                String uuid = ctx.getOrCreateUuid(UUID_COOKIE_KEY);
-                context.cachedUuid = uuid;
+                context.cachedUuid = ctx.getOrCreateUuid(UUID_COOKIE_KEY);
             } catch (Exception e) {
                 ErrorReporter.report(e);
                 this.debugHandler.scriptDebugMessage(logTag + " read-cached-cookies " + e.getMessage());

@@ -111,14 +111,12 @@ enum RemoteConfig {
     }
 
     protected void fetchRemoteConfig() {
-        FetchTask fetchTask = new FetchTask();
-        executor.execute(fetchTask);
+        executor.execute(new FetchTask());
     }
 
     private void applyStoredConfig() {
         try {
-            String configStr = readStoredConfig();
-            parseConfig(configStr);
+            parseConfig(readStoredConfig());
             // Stays false if the stored string fails to parse, and no fetch is tried in that case.
             loaded = true;
         } catch (Exception ex) {
@@ -149,8 +147,7 @@ enum RemoteConfig {
         InputStream is = null;
         String result = "";
         try {
-            URL mURL = new URL(buildConfigUrl());
-            mURLConnection = (HttpURLConnection) mURL.openConnection();
+            mURLConnection = (HttpURLConnection) new URL(buildConfigUrl()).openConnection();
             mURLConnection.setRequestMethod("GET");
             mURLConnection.setDoInput(true);
             mURLConnection.setUseCaches(false);

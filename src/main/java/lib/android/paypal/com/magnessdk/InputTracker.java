@@ -271,17 +271,17 @@ class InputTracker extends BaseCollector {
     if (clip != null) {
       ClipData.Item item = clip.getItemAt(0);
       if (item != null && item.getText() != null) {
-        res = clip.getItemAt(0).getText().toString();
+        res = item.getText().toString();
       }
     }
     return res;
   }
 
   private String newSuffix(String prev, String curr) {
-    if ((prev == null)) {
+    if (prev == null) {
       return curr;
     }
-    if ((curr == null)) {
+    if (curr == null) {
       return prev;
     }
 
@@ -326,9 +326,7 @@ class InputTracker extends BaseCollector {
       }
 
       if (payloadData != null) {
-        TextUploader pu = new TextUploader(payloadData,
-            environment, handler);
-        pu.start();
+        new TextUploader(payloadData, environment, handler).start();
       }
     } catch (Exception ex) {
       System.out.println(Constants.ERROR_MESSAGE);
@@ -392,9 +390,8 @@ class InputTracker extends BaseCollector {
     InputPayload(String name, List<String> timeList, JSONObject details, String field) {
       // The list is copied here, so the events.clear() that follows in finish does not empty this
       // payload.
-      String[] times = toArray(timeList);
+      values = toArray(timeList);
       this.name = name;
-      values = times;
       this.details = details;
       fieldName = field;
     }

@@ -86,8 +86,7 @@ final class SensorTracker extends BaseCollector {
   @Override
   void onEvent(int signal, SdkContext environment) {
     try {
-      Context appContext;
-      appContext = environment.getContext();
+      Context appContext = environment.getContext();
       switch (signal) {
         case 96:
           if (settings.isEnabled(signal)) {
@@ -125,9 +124,7 @@ final class SensorTracker extends BaseCollector {
       }
 
       if (payload != null) {
-        PayloadUploader pu = new PayloadUploader(sessionId, payload,
-            callback, handler, isOneClick);
-        pu.start();
+        new PayloadUploader(sessionId, payload, callback, handler, isOneClick).start();
       }
     } catch (Exception ex) {
       System.out.println(Constants.ERROR_MESSAGE);

@@ -72,9 +72,7 @@ class TouchTracker extends BaseCollector {
       }
 
       long endTime = -1000;
-      int motion = event.getActionMasked();
-
-      switch (motion) {
+      switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
           downTime = System.currentTimeMillis();
           pointerDown++;
@@ -222,8 +220,7 @@ class TouchTracker extends BaseCollector {
         }
 
         if (payload != null) {
-          TouchUploader t = new TouchUploader(payload, session, environment, handler);
-          t.start();
+          new TouchUploader(payload, session, environment, handler).start();
         }
       }
     } catch (Exception ex) {
@@ -275,7 +272,7 @@ class TouchTracker extends BaseCollector {
 
   private String formatFloat(float n) {
     // Rounds to at most 7 decimal places, for example 0.25f gives "0.25".
-    return String.valueOf((Math.round(n * 1E07) / 1E07));
+    return String.valueOf(Math.round(n * 1E07) / 1E07);
   }
 
   private JSONArray copyArray(JSONArray source) throws JSONException {
