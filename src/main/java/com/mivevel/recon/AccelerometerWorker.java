@@ -40,8 +40,8 @@ class AccelerometerWorker extends SensorWorker {
                 // runner's wait.
                 finish(false, MivevelScript.Error.SERVICE_UNAVAILABLE);
             }
-        } catch (Exception sex) {
-            ErrorReporter.report(sex);
+        } catch (Exception ex) {
+            ErrorReporter.report(ex);
             finish(false, MivevelScript.Error.SERVICE_UNAVAILABLE);
         }
     }

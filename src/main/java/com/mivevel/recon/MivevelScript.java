@@ -115,9 +115,9 @@ public class MivevelScript {
             return;
         }
 
-        GenericUtil ctx = new GenericUtil(context.getApplicationContext(), null);
+        GenericUtil util = new GenericUtil(context.getApplicationContext(), null);
         // Cached result is JSON whose keys are all copied into the result map.
-        String cached = ctx.getStringFromSharedPref("_sim_cr");
+        String cached = util.getStringFromSharedPref("_sim_cr");
 
         if (!TextUtils.isEmpty(cached)) {
             try {
@@ -295,9 +295,9 @@ public class MivevelScript {
 
         public void run() {
             this.debugHandler.scriptStarted(logTag + " scriptStarted " + context.getSessionId());
-            GenericUtil ctx = new GenericUtil(context.getApplicationContext(), debugHandler);
+            GenericUtil util = new GenericUtil(context.getApplicationContext(), debugHandler);
 
-            final String referer = ctx.getHttpReferer();
+            final String referer = util.getHttpReferer();
 
             try {
                 String sessionId = cookieCache.get(SESSION_COOKIE_KEY);
@@ -305,7 +305,7 @@ public class MivevelScript {
                 // it is not written back to cookieCache.
                 sessionId = TextUtils.isEmpty(sessionId) ? UUID.randomUUID().toString() : sessionId;
                 context.cachedSessionId = sessionId;
-                context.cachedUuid = ctx.getOrCreateUuid(UUID_COOKIE_KEY);
+                context.cachedUuid = util.getOrCreateUuid(UUID_COOKIE_KEY);
             } catch (Exception e) {
                 ErrorReporter.report(e);
                 this.debugHandler.scriptDebugMessage(logTag + " read-cached-cookies " + e.getMessage());
@@ -326,9 +326,9 @@ public class MivevelScript {
                 // context.cmid and deviceData are only overwritten when a result was returned.
                 // That happens only when collect options contain 'p'.
                 if ((context.getCollectOptions() != null) && (context.getCollectOptions().indexOf('p') > -1)) {
-                    HashMap<String, String> t = new HashMap<>();
-                    t.put("rda_tenant", "mivevel_tenant");
-                    magnesResult = lib.android.paypal.com.magnessdk.e.a().b(context.getApplicationContext(), null, t);
+                    HashMap<String, String> additionalData = new HashMap<>();
+                    additionalData.put("rda_tenant", "mivevel_tenant");
+                    magnesResult = lib.android.paypal.com.magnessdk.e.a().b(context.getApplicationContext(), null, additionalData);
                 }
                 if (magnesResult != null) {
                     context.cmid = magnesResult.b();

@@ -143,21 +143,21 @@ enum RemoteConfig {
     }
 
     private String downloadConfig() throws Exception {
-        HttpURLConnection mURLConnection = null;
+        HttpURLConnection connection = null;
         InputStream is = null;
         String result = "";
         try {
-            mURLConnection = (HttpURLConnection) new URL(buildConfigUrl()).openConnection();
-            mURLConnection.setRequestMethod("GET");
-            mURLConnection.setDoInput(true);
-            mURLConnection.setUseCaches(false);
-            mURLConnection.setRequestProperty("Accept", "text/json");
-            mURLConnection.setRequestProperty("Content-Type", "application/json");
-            mURLConnection.setConnectTimeout(RemoteSettings.getConnectTimeout());
+            connection = (HttpURLConnection) new URL(buildConfigUrl()).openConnection();
+            connection.setRequestMethod("GET");
+            connection.setDoInput(true);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Accept", "text/json");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setConnectTimeout(RemoteSettings.getConnectTimeout());
             // Any status other than 200 leaves result as "". parseConfig then throws, because ""
             // is not a JSON object, so nothing is stored.
-            if (mURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                is = mURLConnection.getInputStream();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                is = connection.getInputStream();
                 result = DnaUploader.readStream(is);
             }
         } catch (MalformedURLException e) {
@@ -174,8 +174,8 @@ enum RemoteConfig {
                 ErrorReporter.report(e);
             }
             try {
-                if (mURLConnection != null)
-                    mURLConnection.disconnect();
+                if (connection != null)
+                    connection.disconnect();
             } catch (Exception e) {
                 ErrorReporter.report(e);
             }

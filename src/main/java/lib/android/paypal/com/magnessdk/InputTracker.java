@@ -91,7 +91,7 @@ class InputTracker extends BaseCollector {
         String prev = emptyText;
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
@@ -317,12 +317,12 @@ class InputTracker extends BaseCollector {
 
   private void sendEvent(InputPayload data) {
     try {
-      JSONArray pyl = data.toJson();
+      JSONArray entries = data.toJson();
       JSONObject payloadData;
       if (isSecondaryFormat("ts")) {
-        payloadData = buildSecondaryPayload(data.fieldName, pyl, "ts");
+        payloadData = buildSecondaryPayload(data.fieldName, entries, "ts");
       } else {
-        payloadData = buildPrimaryPayload(data.fieldName, pyl, "ts");
+        payloadData = buildPrimaryPayload(data.fieldName, entries, "ts");
       }
 
       if (payloadData != null) {

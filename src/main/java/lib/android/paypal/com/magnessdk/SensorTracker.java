@@ -25,7 +25,7 @@ final class SensorTracker extends BaseCollector {
   private static SensorTracker instance = null;
   private Handler handler;
   private String sessionId = "";
-  private SdkContext callback;
+  private SdkContext sdkContext;
   private SensorRecorder accelerometer;
   private SensorRecorder gyroscope;
   private JSONArray sensorData;
@@ -41,11 +41,11 @@ final class SensorTracker extends BaseCollector {
   }
 
   void init(RequestContext session, SettingsConfig settings, Handler handler,
-      SdkContext callback) {
+      SdkContext sdkContext) {
     this.session = session;
     this.handler = handler;
     this.settings = settings;
-    this.callback = callback;
+    this.sdkContext = sdkContext;
     sensorData = new JSONArray();
   }
 
@@ -90,7 +90,8 @@ final class SensorTracker extends BaseCollector {
       switch (signal) {
         case 96:
           if (settings.isEnabled(signal)) {
-            accelerometer = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext, handler, Sensor.TYPE_ACCELEROMETER);
+            accelerometer = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext,
+                handler, Sensor.TYPE_ACCELEROMETER);
             if (options.optBoolean("ac", false)) {
               accelerometer.start();
             }
@@ -98,7 +99,8 @@ final class SensorTracker extends BaseCollector {
           break;
         case 97:
           if (settings.isEnabled(signal)) {
-            gyroscope = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext, handler, Sensor.TYPE_GYROSCOPE);
+            gyroscope = new SensorRecorder(appContext, SdkSettings.getInstance().sdkContext,
+                handler, Sensor.TYPE_GYROSCOPE);
             if (options.optBoolean("gy", false)) {
               gyroscope.start();
             }
@@ -124,7 +126,7 @@ final class SensorTracker extends BaseCollector {
       }
 
       if (payload != null) {
-        new PayloadUploader(sessionId, payload, callback, handler, isOneClick).start();
+        new PayloadUploader(sessionId, payload, sdkContext, handler, isOneClick).start();
       }
     } catch (Exception ex) {
       System.out.println(Constants.ERROR_MESSAGE);

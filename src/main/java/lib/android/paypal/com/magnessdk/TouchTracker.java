@@ -204,19 +204,19 @@ class TouchTracker extends BaseCollector {
     }
 
     JSONObject payload;
-    JSONArray touchObj;
+    JSONArray batch;
 
     try {
       if (gestures != null && gestures.length() > 0) {
 
         // The array is swapped before upload, so later touches do not join the sent batch.
-        touchObj = copyArray(gestures);
+        batch = copyArray(gestures);
         gestures = new JSONArray();
 
         if (isSecondaryFormatForSession(session, "td")) {
-          payload = buildSecondaryPayload(pageName, touchObj, "td");
+          payload = buildSecondaryPayload(pageName, batch, "td");
         } else {
-          payload = buildPrimaryPayload(pageName, touchObj, "td");
+          payload = buildPrimaryPayload(pageName, batch, "td");
         }
 
         if (payload != null) {
@@ -238,8 +238,8 @@ class TouchTracker extends BaseCollector {
 
   private void finishGesture() {
     try {
-      String tmp = gestureSummary.optString("et");
-      if (tmp == null || tmp.isEmpty()) {
+      String endTime = gestureSummary.optString("et");
+      if (endTime == null || endTime.isEmpty()) {
         gestureSummary.put("et", String.valueOf(System.currentTimeMillis()));
       }
       bundleTouches();
