@@ -18,9 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Manages final touch data assembly and sending. Including touche events collecting and assembling
- * for all pages (activities). Based on predetermine cap and timer, TouchTracker stops collecting
- * and sends the paylaod.
+ * Manages final touch data assembly and sending. Including touch events collecting and assembling
+ * for all pages (activities). Based on a predetermined cap and timer, TouchTracker stops collecting
+ * and sends the payload.
  */
 class TouchTracker extends BaseCollector {
 
